@@ -1,0 +1,11 @@
+package dbmodel
+
+import DBModel.CloseableIterator.CBI
+
+// Orders iterators by the keys of their current heads.
+final class CBIOrdering(cmp: Function2[Any, Any, Int], get: Function1[Any, Any]) extends Ordering[CBI]:
+  /**
+   * Reads both current heads; cmp sees only the keys get extracts.
+   */
+  def    compare(x: CBI, y: CBI): Int =
+    cmp(get(x.head), get(y.head))

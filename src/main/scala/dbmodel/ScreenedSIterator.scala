@@ -1,0 +1,19 @@
+package dbmodel
+
+import DBModel.Synchrony.SIterator
+
+final class ScreenedSIterator(screen: Function2[Any, Any, Boolean], me: SIterator) extends SIterator(null, null, null, null):
+  override protected
+  val   syncedWith: Function1[Any, List[Any]] =
+    if screen ne null then
+       (a: Any) =>
+         // Keeps match b only when screen(b, a) is true; argument order is (match, probe).
+         _syncedWith(a) filter {(b: Any) =>
+                                  screen(b, a)}
+     else
+       (a: Any) =>
+         _syncedWith(a)
+  // Matches come from the iterator being screened.
+  override
+  def   _syncedWith(a: Any): List[Any] =
+    me.syncedWith(a)
