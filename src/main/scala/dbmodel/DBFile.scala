@@ -43,7 +43,7 @@ object DBFile {
    * @param parser a string parser (default to OFile.defaultParser)
    * @return a FileIterator over the file
    */
-  def fiterator[B](filename: String, parser: Parser[B] = OFile.defaultParser _): FileIterator[B] = FileIterator(filename, parser)
+  def fiterator[B](filename: String, parser: Parser[B] = OFile.defaultParser[B] _): FileIterator[B] = FileIterator(filename, parser)
 
   /**
    * write an iterator to a file
@@ -67,6 +67,6 @@ object DBFile {
    * is implied.
    */
   def transientOFile[B](it: IterableOnce[B], ofile: HasOFile[B]): OFile[B, Unit] = OTransient(Key.asc[B, Unit](b => ()), it, ofile.parser, ofile.formatter, ofile.destructor)
-  def transientOFile[B, K](it: IterableOnce[B], ofile: HasOFile[B], key: Key[K]): OFile[B, K] = OTransient(key, it, ofile.parser, ofile.formatter, ofile.destructor)
+  def transientOFile[B, K](it: IterableOnce[B], ofile: HasOFile[B], key: Key[B, K]): OFile[B, K] = OTransient(key, it, ofile.parser, ofile.formatter, ofile.destructor)
   def transientOFile[B, K](it: IterableOnce[B], ofile: HasOFile[B], key: B => K)(implicit ordering: Ordering[K]): OFile[B, K] = OTransient(Key.asc[B, K](key), it, ofile.parser, ofile.formatter, ofile.destructor)
 }

@@ -7,6 +7,6 @@ import scala.collection.IterableOnce
 /**
  * Lets any IterableOnce stand where an OSeq is expected, via it2oseq.
  */
-final class ItToOSeq extends Conversion[IterableOnce[Any], OSeq]:
-  def   apply(x: IterableOnce[Any]): OSeq =
+final class ItToOSeq extends Conversion[IterableOnce[Any], OSeq[Any, Unit]]:
+  def   apply(x: IterableOnce[Any]): OSeq[Any, Unit] =
     it2oseq(x)

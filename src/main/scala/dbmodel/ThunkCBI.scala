@@ -2,7 +2,7 @@ package dbmodel
 
 import DBModel.CloseableIterator.CBI
 
-final class ThunkCBI(hasnx: Function0[Boolean], nx: Function0[Any]) extends CBI:
+final class ThunkCBI(hasnx: Function0[Boolean], nx: Function0[Any]) extends CBI[Any]:
   var   isDefined: Boolean =
     true
   /**
