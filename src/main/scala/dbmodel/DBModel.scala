@@ -186,8 +186,8 @@ object DBModel {
     private def common[K](b: K, a: K)(using t: LINETOPO[K]): Int = t.end(b).min(t.end(a)) - t.start(b).max(t.start(a))
     private def sameLine[K](b: K, a: K)(using t: LINETOPO[K]): Boolean = t.line(b) == t.line(a)
 
-    /** Overlapping by at least n, and by at least 1 when n is smaller. */
-    def overlap[K: LINETOPO](n: Int): (K, K) => Boolean = (b, a) => sameLine(b, a) && common(b, a) >= n.max(1)
+    /** Overlapping by at least n (n >= 1). */
+    def overlap[K: LINETOPO](n: Int): (K, K) => Boolean = (b, a) => sameLine(b, a) && common(b, a) >= n
     def near[K: LINETOPO](n: Int): (K, K) => Boolean = (b, a) => sameLine(b, a) && -common(b, a) <= n
     def far[K: LINETOPO](n: Int): (K, K) => Boolean = (b, a) => !near(n).apply(b, a)
     def inside[K](using t: LINETOPO[K]): (K, K) => Boolean = (b, a) => sameLine(b, a) && t.start(a) <= t.start(b) && t.end(b) <= t.end(a)
