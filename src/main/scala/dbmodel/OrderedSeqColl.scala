@@ -4,14 +4,10 @@ import DBModel.OrderedCollection.{Key, OSeq, OColl}
 
 import scala.collection.IterableOnce
 
-final class OrderedSeqColl(es: IterableOnce[Any], ky: Key[Any, Any]) extends
+final class OrderedSeqColl(val elems: IterableOnce[Any], val key: Key[Any, Any]) extends
   DBModel.RESOURCE,
   OColl[Any, Any],
   OSeq[Any, Any]:
 
-  val   elems: IterableOnce[Any] =
-    es
-  val   key: Key[Any, Any] =
-    ky
-  // Placed after elems and key so both are assigned when init runs.
+  // Runs in the body, after elems and key are assigned.
   init()
