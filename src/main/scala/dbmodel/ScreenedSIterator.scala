@@ -2,7 +2,7 @@ package dbmodel
 
 import DBModel.Synchrony.SIterator
 
-final class ScreenedSIterator(screen: Function2[Any, Any, Boolean], me: SIterator[Any, Any, Any, Any]) extends SIterator[Any, Any, Any, Any](null, null, null, null):
+final class ScreenedSIterator(screen: Function2[Any, Any, Boolean], screened: SIterator[Any, Any, Any, Any]) extends SIterator[Any, Any, Any, Any](null, null, null, null):
   override
   val   syncedWith: Function1[Any, List[Any]] =
     if screen ne null then
@@ -16,4 +16,4 @@ final class ScreenedSIterator(screen: Function2[Any, Any, Boolean], me: SIterato
   // Matches come from the iterator being screened.
   override
   def   _syncedWith(a: Any): List[Any] =
-    me.syncedWith(a)
+    screened.syncedWith(a)
